@@ -1,0 +1,7 @@
+package com.nordaza.find.fragments
+
+import android.content.DialogInterface
+
+internal val PrivacyDismissListener = DialogInterface.OnClickListener { dialog, _ ->
+    dialog.dismiss()
+}

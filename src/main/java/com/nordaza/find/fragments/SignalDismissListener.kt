@@ -1,0 +1,7 @@
+package com.nordaza.find.fragments
+
+import android.content.DialogInterface
+
+internal val SignalDismissListener = DialogInterface.OnClickListener { dialog, _ ->
+    dialog.dismiss()
+}
