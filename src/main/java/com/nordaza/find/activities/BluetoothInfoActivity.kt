@@ -14,8 +14,8 @@ import android.widget.TextView
 import com.nordaza.find.R
 import com.nordaza.find.base.BaseActivity
 import com.nordaza.find.beans.BluetoothBean
-import com.nordaza.find.utils.removeBond
-import com.nordaza.find.utils.showToast
+import com.nordaza.find.util.removeBond
+import com.nordaza.find.util.showToast
 
 class BluetoothInfoActivity : BaseActivity(), View.OnClickListener {
 
@@ -34,13 +34,11 @@ class BluetoothInfoActivity : BaseActivity(), View.OnClickListener {
                     val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0)
                     when (bondState) {
                         BluetoothDevice.BOND_BONDING -> showToast(
-                            this@BluetoothInfoActivity,
                             "正在绑定" + device.name + "，请稍候..."
                         )
                         BluetoothDevice.BOND_BONDED -> {
                             updateButtons(device)
                             showToast(
-                                this@BluetoothInfoActivity,
                                 "绑定" + device.name + "完成"
                             )
                         }
@@ -48,12 +46,10 @@ class BluetoothInfoActivity : BaseActivity(), View.OnClickListener {
                             updateButtons(device)
                             if (bondRequested) {
                                 showToast(
-                                    this@BluetoothInfoActivity,
                                     "已取消绑定" + device.name
                                 )
                             } else {
                                 showToast(
-                                    this@BluetoothInfoActivity,
                                     "无法绑定" + device.name
                                 )
                             }
@@ -76,7 +72,7 @@ class BluetoothInfoActivity : BaseActivity(), View.OnClickListener {
 
     private fun checkBean() {
         if (bean == null) {
-            showToast(this, "数据获取失败，请重试")
+            showToast("数据获取失败，请重试")
             finish()
         }
     }
@@ -125,9 +121,9 @@ class BluetoothInfoActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.stm.findmydevice.R.id.info_btn_add -> createBond()
-            com.stm.findmydevice.R.id.info_btn_delete -> removeBond()
-            com.stm.findmydevice.R.id.info_iv_back -> finish()
+            R.id.info_btn_add -> createBond()
+            R.id.info_btn_delete -> removeBond()
+            R.id.info_iv_back -> finish()
         }
     }
 
@@ -138,7 +134,7 @@ class BluetoothInfoActivity : BaseActivity(), View.OnClickListener {
 
     private fun removeBond() {
         bondRequested = false
-        removeBond(bean.device)
+        bean.device.removeBond()
     }
 
     override fun onStop() {

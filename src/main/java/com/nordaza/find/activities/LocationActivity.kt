@@ -13,8 +13,8 @@ import com.baidu.mapapi.map.MarkerOptions
 import com.baidu.mapapi.model.LatLng
 import com.nordaza.find.R
 import com.nordaza.find.base.BaseActivity
-import com.nordaza.find.utils.formatTimeAgo
-import com.nordaza.find.utils.getBluetoothLocation
+import com.nordaza.find.util.formatTimeAgo
+import com.nordaza.find.util.getBluetoothLocation
 
 class LocationActivity : BaseActivity() {
 
@@ -29,7 +29,7 @@ class LocationActivity : BaseActivity() {
 
     }
     private val latLng by lazy {
-        getBluetoothLocation(this, mac)
+        getBluetoothLocation(mac)
     }
     private val onlineTime by lazy {
         intent.getLongExtra("online_time", -1)

@@ -28,7 +28,7 @@ class MapActivity : BaseActivity() {
     internal val mMacStr by lazy { intent.getStringExtra("bluetooth_mac")!! }
     private val mName by lazy { intent.getStringExtra("bluetooth_name") }
     // Stored as "latitude-longitude-address"
-    internal val latLng by lazy { getBluetoothLocation(this, mMacStr) }
+    internal val latLng by lazy { getBluetoothLocation(mMacStr) }
     private val mLocationClient by lazy { LocationClient(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class MapActivity : BaseActivity() {
     }
 
     internal fun startRoutePlan() {
-        showToast(this, "正在规划路线，请稍候...")
+        showToast("正在规划路线，请稍候...")
         val option = LocationClientOption().apply {
             setOpenGps(true)
             coorType = "bd09ll"
@@ -95,7 +95,7 @@ class MapActivity : BaseActivity() {
             try {
                 BaiduMapRoutePlan.openBaiduMapTransitRoute(para, this@MapActivity)
             } catch (e: Exception) {
-                showToast(this@MapActivity, "导航失败：${e.message}")
+                showToast("导航失败：${e.message}")
             }
             BaiduMapRoutePlan.finish(this@MapActivity)
         }

@@ -22,7 +22,7 @@ import com.nordaza.find.beans.BluetoothBean
 import com.nordaza.find.util.getBluetoothManager
 import com.nordaza.find.util.getDistanceFromRssi
 import com.nordaza.find.util.getRingBellType
-import com.nordaza.find.util.getRingtoneIds
+import com.nordaza.find.util.ringtoneIds
 import com.nordaza.find.util.logDebug
 import com.nordaza.find.util.logError
 import com.nordaza.find.util.showToast
@@ -34,7 +34,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
 
     private val mAudioManager by lazy { getSystemService(Context.AUDIO_SERVICE) as AudioManager }
 
-    private val mBtManager by lazy { getBluetoothManager(this) }
+    private val mBtManager by lazy { getBluetoothManager() }
 
     private val mFindReceiver by lazy { FindReceiver() }
 
@@ -69,7 +69,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
 
     private fun initState() {
         if (bean == null) {
-            showToast(this, "数据获取失败，请重试")
+            showToast("数据获取失败，请重试")
             finish()
             return
         }
@@ -79,7 +79,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
         mScoOn = mAudioManager.isBluetoothScoOn
         mSpeakerOn = mAudioManager.isSpeakerphoneOn
 
-        mSoundIndex = getRingBellType(this)
+        mSoundIndex = getRingBellType()
 
         setupViews()
         scheduleDiscovery()
@@ -93,10 +93,10 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
 
     private fun setupViews() {
         //更新距离视图的提示
-        updateDistanceHint(bean.getRssi())
-        findViewById<TextView>(R.id.search_tv_title).text = bean.getDevice().name
-        logDebug("majorDevice: ${bean.getDevice().bluetoothClass.majorDeviceClass}, device: ${bean.getDevice().bluetoothClass.deviceClass}")
-        when (BluetoothClass.Device.Major.AUDIO_VIDEO == bean.getDevice().bluetoothClass.majorDeviceClass) {
+        updateDistanceHint(bean.rssi)
+        findViewById<TextView>(R.id.search_tv_title).text = bean.device.name
+        logDebug("majorDevice: ${bean.device.bluetoothClass.majorDeviceClass}, device: ${bean.device.bluetoothClass.deviceClass}")
+        when (BluetoothClass.Device.Major.AUDIO_VIDEO == bean.device.bluetoothClass.majorDeviceClass) {
             true -> {
                 findViewById<TextView>(R.id.btn_play_audio).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.btn_play_audio).setOnClickListener(this)
@@ -140,8 +140,8 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
     private fun onBeanChanged(bean: BluetoothBean) {
         //设备相同，信号强度发生改变
         if (this.bean == bean) {
-            logDebug("更新【${this.bean.getDevice().name}】到距离信息")
-            updateDistanceHint(bean.getRssi())
+            logDebug("更新【${this.bean.device.name}】到距离信息")
+            updateDistanceHint(bean.rssi)
             //取消蓝牙扫描
             mBtManager.adapter.cancelDiscovery()
             //延迟1s后再次开始扫描
@@ -180,7 +180,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
 
     private fun playAudio() {
         if (mA2dp == null) {
-            bean.getDevice().createBond()
+            bean.device.createBond()
             mBtManager.adapter.getProfileProxy(this, mProfileListener, BluetoothProfile.A2DP)
         } else {
             startPlayback()
@@ -188,7 +188,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
     }
 
     private fun startPlayback() {
-        if (mA2dpConnected && !mA2dp!!.isA2dpPlaying(bean.getDevice())) {
+        if (mA2dpConnected && !mA2dp!!.isA2dpPlaying(bean.device)) {
             playSound()
         } else {
             logDebug("playAudio fail, is playing...")
@@ -214,7 +214,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
         restoreAudioState()
         mBtManager.adapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dp)
         if (mA2dp != null) {
-            disconnectDevice(bean.getDevice(), mA2dp!!)
+            disconnectDevice(bean.device, mA2dp!!)
         }
         mMediaPlayer.stop()
         mMediaPlayer.release()
@@ -266,6 +266,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
         try {
             val m = proxy.javaClass.getDeclaredMethod("disconnect", BluetoothDevice::class.java)
             m.isAccessible = true
+            m.invoke(proxy, device)
         } catch (e: Exception) {
             logError("disConnectA2dp exception: $e")
         }
@@ -289,8 +290,8 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
                 mA2dp = proxy as BluetoothA2dp
 
                 // 可以自定义优先级高点
-                setDevicePriority(bean.getDevice(), mA2dp!!, 100)
-                connectDevice(bean.getDevice(), mA2dp!!)
+                setDevicePriority(bean.device, mA2dp!!, 100)
+                connectDevice(bean.device, mA2dp!!)
             }
         }
     }
@@ -306,14 +307,14 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
         mAudioManager.startBluetoothSco()
         mAudioManager.isSpeakerphoneOn = false
 
-        val uri = Uri.parse("android.resource://$packageName/${getRingtoneIds()[mSoundIndex]}")
+        val uri = Uri.parse("android.resource://$packageName/${ringtoneIds[mSoundIndex]}")
 
         mMediaPlayer.reset()
         mMediaPlayer.setOnPreparedListener(this)
         mMediaPlayer.setDataSource(this@SearchActivity, uri)
         mMediaPlayer.setOnErrorListener(object : MediaPlayer.OnErrorListener {
             override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-                showToast(this@SearchActivity, "播放失败，错误码 $what")
+                showToast("播放失败，错误码 $what")
                 return false
             }
         })

@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.constraint.ConstraintLayout
-import android.support.v7.app.AlertDialog
-import android.support.v7.widget.RecyclerView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -105,7 +105,7 @@ class BluetoothListAdapter(private val context: Context) : RecyclerView.Adapter<
         } else {
             // 离线
             holder.onlineTagView.setBackgroundResource(R.drawable.gray_dot)
-            holder.onlineTimeView.text = mLocalTimeMap[bean.device.address]?.formatTimeAgo() ?: "未知"
+            holder.onlineTimeView.text = mLocalTimeMap[bean.device.address]?.let { formatTimeAgo(it) } ?: "未知"
             holder.rssiView.visibility = View.GONE
         }
     }
@@ -235,7 +235,7 @@ class BluetoothListAdapter(private val context: Context) : RecyclerView.Adapter<
     private class DeviceRemoveListener(private val device: BluetoothDevice) : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface, i: Int) {
             di.dismiss()
-            removeBond(device)
+            device.removeBond()
         }
     }
 

@@ -1,7 +1,7 @@
 package com.nordaza.find.adapters
 
 import android.content.Context
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +9,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 
 import com.nordaza.find.R
-import com.nordaza.find.util.getRingtoneNames
+import com.nordaza.find.util.ringtoneNames
 
 /**
  * 铃声列表适配器
@@ -18,7 +18,7 @@ class RingBellAdapter(private val context: Context, initialIndex: Int, val callb
     /**
      * 铃声名字列表
      */
-    private val bellNames: Array<String> = getRingtoneNames()
+    private val bellNames: Array<String> = ringtoneNames
 
     /**
      * 当前选中的位置

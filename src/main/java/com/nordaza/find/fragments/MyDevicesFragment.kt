@@ -1,12 +1,12 @@
 package com.nordaza.find.fragments
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProviders
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import android.bluetooth.BluetoothDevice
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.widget.DividerItemDecoration
-import android.support.v7.widget.LinearLayoutManager
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -80,7 +80,7 @@ class MyDevicesFragment : Fragment() {
 
     private fun loadBondedDevices() {
         clearAdapter()
-        val bluetoothAdapter = getBluetoothManager(mParent.context).adapter
+        val bluetoothAdapter = mParent.context.getBluetoothManager().adapter
         val devices: Set<BluetoothDevice> = bluetoothAdapter.bondedDevices
         if (devices.count() > 0) {
             for (device in devices) {

@@ -1,11 +1,11 @@
 package com.nordaza.find.fragments
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProviders
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.widget.DividerItemDecoration
-import android.support.v7.widget.LinearLayoutManager
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +15,7 @@ import com.nordaza.find.R
 import com.nordaza.find.adapters.BluetoothListAdapter
 import com.nordaza.find.util.saveOnlineTimes
 import com.nordaza.find.viewmodel.BluetoothViewModel
-import kotlinx.android.synthetic.main.fragment_search.view.*
+import com.nordaza.find.views.SwipeRecyclerView
 import java.util.HashMap
 
 class SearchAroundFragment : Fragment() {
@@ -57,7 +57,7 @@ class SearchAroundFragment : Fragment() {
     }
 
     private fun observeViewModel() {
-        mViewModel.bluetoothDeviceLiveData.observe(this.viewLifecycleOwner, Observer {
+        mViewModel.getDevice().observe(this.viewLifecycleOwner, Observer {
             it!!.run {
 
                 lastSeen[this.device.address] = System.currentTimeMillis()
@@ -66,7 +66,7 @@ class SearchAroundFragment : Fragment() {
             }
         })
 
-        mViewModel.statusLiveData.observe(this.viewLifecycleOwner, Observer {
+        mViewModel.getStatus().observe(this.viewLifecycleOwner, Observer {
             it?.run {
                 when (this) {
                     0 -> resetAdapter()
@@ -76,13 +76,13 @@ class SearchAroundFragment : Fragment() {
             }
         })
 
-        mViewModel.onlineDevicesLiveData.observe(this.viewLifecycleOwner, Observer {
+        mViewModel.getDeviceList().observe(this.viewLifecycleOwner, Observer {
             it!!.run {
                 mBluetoothAdapter.setOnlineDevices(this)
             }
         })
 
-        mViewModel.localTimesLiveData.observe(this.viewLifecycleOwner, Observer {
+        mViewModel.getTimeMap().observe(this.viewLifecycleOwner, Observer {
             it?.run {
                 lastSeen.putAll(it)
             }
@@ -97,13 +97,13 @@ class SearchAroundFragment : Fragment() {
         //list
         val layoutManager = LinearLayoutManager(context!!)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
-        view.list_bluetooth.layoutManager = layoutManager
-        view.list_bluetooth.adapter = mBluetoothAdapter
-        view.list_bluetooth.addItemDecoration(DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))
+        view.findViewById<SwipeRecyclerView>(R.id.list_bluetooth).layoutManager = layoutManager
+        view.findViewById<SwipeRecyclerView>(R.id.list_bluetooth).adapter = mBluetoothAdapter
+        view.findViewById<SwipeRecyclerView>(R.id.list_bluetooth).addItemDecoration(DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))
 
-        mRefreshBtn = view.search_btn_refresh
+        mRefreshBtn = view.findViewById(R.id.search_btn_refresh)
 
-        mLoadingAnim = view.search_loading
+        mLoadingAnim = view.findViewById(R.id.search_loading)
 
         mRefreshBtn!!.setOnClickListener {
             callback?.setTransparentStatusBar()
@@ -113,7 +113,7 @@ class SearchAroundFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        saveOnlineTimes(context!!, lastSeen)
+        context!!.saveOnlineTimes(lastSeen)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.nordaza.find.livedata
 
-import android.arch.lifecycle.LiveData
+import androidx.lifecycle.LiveData
 
 import com.nordaza.find.beans.BluetoothBean
 

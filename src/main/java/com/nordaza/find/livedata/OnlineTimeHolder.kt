@@ -1,6 +1,6 @@
 package com.nordaza.find.livedata
 
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import android.content.SharedPreferences
 
 import com.google.gson.Gson

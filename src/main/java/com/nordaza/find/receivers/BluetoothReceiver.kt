@@ -1,7 +1,7 @@
 package com.nordaza.find.receivers
 
-import android.arch.lifecycle.LiveData
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
@@ -57,7 +57,7 @@ class BluetoothReceiver : BroadcastReceiver() {
                 return
             }
             val str = location.latitude.toString() + "-" + location.longitude.toString() + "-" + location.addrStr
-            saveBluetoothLocation(context!!, mac, str)
+            context!!.saveBluetoothLocation(mac, str)
         }
     }
 
@@ -165,7 +165,7 @@ class BluetoothReceiver : BroadcastReceiver() {
         val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)
 
         if (!TextUtils.isEmpty(device.name)) {
-            val bluetoothBean = BluetoothBean(device, rssi)
+            val bluetoothBean = BluetoothBean(device, rssi.toInt())
             getDiscoveryData().value = bluetoothBean
             getAliveBluetoothList().add(bluetoothBean)
         }

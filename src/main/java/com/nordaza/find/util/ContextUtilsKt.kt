@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.support.v4.content.PermissionChecker
+import androidx.core.content.PermissionChecker
 import android.widget.Toast
 
 import com.google.gson.Gson

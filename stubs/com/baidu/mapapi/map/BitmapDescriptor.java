@@ -1,0 +1,10 @@
+// Stand-in for the Baidu map SDK's marker image: the drawable resource that it is made from.
+package com.baidu.mapapi.map;
+
+public class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
