@@ -72,7 +72,7 @@ class MyDevicesFragment : Fragment() {
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         mParent.findViewById<SwipeRecyclerView>(R.id.my_devices_list).apply {
             this.layoutManager = layoutManager
-            adapter = getAdapter()
+            adapter = this@MyDevicesFragment.getAdapter()
             addItemDecoration(DividerItemDecoration(this@MyDevicesFragment.context!!, DividerItemDecoration.VERTICAL))
         }
         loadBondedDevices()
