@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.nordaza.find.activities.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -78,6 +79,24 @@ fun View.touch(x: Float, y: Float, vararg moves: Pair<Float, Float>) {
     dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, last.first, last.second, 0))
     idle()
 }
+
+/** The list row that shows this device name. */
+fun RecyclerView.row(name: String): View = (0 until childCount).map { getChildAt(it) }
+    .first { it.findViewById<TextView>(R.id.tv_bluetooth_name).text == name }
+
+fun RecyclerView.tap(name: String) = row(name).let { touch(it.width / 4f, it.top + it.height / 2f) }
+
+/** A finger swipes the row to the left. */
+fun RecyclerView.swipe(name: String) = row(name).let {
+    val y = it.top + it.height / 2f
+    touch(it.width * 0.6f, y, it.width * 0.4f to y, it.width * 0.1f to y)
+}
+
+/** A tap on the menu that a swipe revealed at the row's right end. */
+fun RecyclerView.tapMenu(name: String) = row(name).let { touch(it.width - 10f, it.top + it.height / 2f) }
+
+/** The tab labels at the bottom of MainActivity. */
+val tabs = listOf("搜索周边", "我的设备", "设置")
 
 /** The texts a person sees on the activity's screen, top to bottom (a clipped swipe menu is not seen). */
 fun Activity.shownTexts(): List<String> {
