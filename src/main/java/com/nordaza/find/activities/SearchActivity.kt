@@ -241,7 +241,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
     private fun setDevicePriority(device: BluetoothDevice, proxy: BluetoothA2dp, priority: Int) {
         try {
             val m = proxy.javaClass.getDeclaredMethod("setPriority", BluetoothDevice::class.java,
-                    Int::class.javaObjectType)
+                    Int::class.javaPrimitiveType)
             m.isAccessible = true
             m.invoke(proxy, device, priority)
         } catch (e: Exception) {
