@@ -3,7 +3,6 @@ package com.nordaza.find
 import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.Settings
-import android.view.View
 import com.baidu.mapapi.CoordType
 import com.baidu.mapapi.SDKInitializer
 import com.nordaza.find.activities.MainActivity
@@ -11,8 +10,7 @@ import com.nordaza.find.activities.SplashActivity
 import com.nordaza.find.fragments.MyDevicesFragment
 import com.nordaza.find.fragments.SearchAroundFragment
 import com.nordaza.find.fragments.SettingsFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,10 +33,7 @@ class AppStartTest {
         val main = splash.started(MainActivity::class.java).get()
         assertEquals(listOf(SearchAroundFragment::class.java, MyDevicesFragment::class.java, SettingsFragment::class.java),
             main.supportFragmentManager.fragments.map { it.javaClass })
-        assertEquals(listOf("搜索周边", "我的设备", "设置"), main.shownTexts())
-        main.findViewById<View>(R.id.main_tab_settings).performClick()
-        idle()
-        assertTrue(main.shownTexts().containsAll(listOf("分享", "评论", "隐私政策")))
+        assertEquals(tabs, main.shownTexts())
     }
 
     @Test

@@ -1,13 +1,7 @@
 package com.nordaza.find
 
 import android.bluetooth.BluetoothA2dp
-import android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER
-import android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_MICROPHONE
-import android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
-import android.bluetooth.BluetoothClass.Device.COMPUTER_LAPTOP
-import android.bluetooth.BluetoothClass.Device.HEALTH_WEIGHING
-import android.bluetooth.BluetoothClass.Device.PHONE_SMART
-import android.bluetooth.BluetoothClass.Device.WEARABLE_WRIST_WATCH
+import android.bluetooth.BluetoothClass.Device.*
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.content.Context
@@ -24,9 +18,7 @@ import com.nordaza.find.activities.SearchActivity
 import com.nordaza.find.beans.BluetoothBean
 import com.nordaza.find.util.setRingBellType
 import com.nordaza.find.views.RadarView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -1,7 +1,7 @@
 package com.nordaza.find
 
 import android.Manifest
-import android.bluetooth.BluetoothClass.Device.PHONE_SMART
+import android.bluetooth.BluetoothClass.Device.*
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.location.Address
@@ -18,8 +18,7 @@ import com.nordaza.find.activities.MapActivity
 import com.nordaza.find.util.getBluetoothLocation
 import com.nordaza.find.util.saveBluetoothLocation
 import com.nordaza.find.util.saveOnlineTimes
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -1,8 +1,6 @@
 package com.nordaza.find
 
-import android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
-import android.bluetooth.BluetoothClass.Device.PHONE_SMART
-import android.bluetooth.BluetoothClass.Device.WEARABLE_WRIST_WATCH
+import android.bluetooth.BluetoothClass.Device.*
 import android.bluetooth.BluetoothDevice
 import android.content.DialogInterface
 import android.view.View
@@ -11,9 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.nordaza.find.activities.LocationActivity
 import com.nordaza.find.activities.SearchActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -1,10 +1,9 @@
 package com.nordaza.find
 
-import android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
-import android.bluetooth.BluetoothClass.Device.PHONE_SMART
+import android.bluetooth.BluetoothClass.Device.*
 import android.bluetooth.BluetoothDevice
 import android.view.View
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -1,14 +1,13 @@
 package com.nordaza.find
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothClass.Device.PHONE_SMART
+import android.bluetooth.BluetoothClass.Device.*
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import com.nordaza.find.receivers.BluetoothReceiver
 import com.nordaza.find.util.formatTimeAgo
 import com.nordaza.find.util.getDistanceFromRssi
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

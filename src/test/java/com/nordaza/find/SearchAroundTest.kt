@@ -1,15 +1,12 @@
 package com.nordaza.find
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
-import android.bluetooth.BluetoothClass.Device.PHONE_SMART
+import android.bluetooth.BluetoothClass.Device.*
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.nordaza.find.activities.MainActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
