@@ -6,16 +6,13 @@ import android.provider.Settings
 import com.baidu.mapapi.CoordType
 import com.baidu.mapapi.SDKInitializer
 import com.nordaza.find.activities.MainActivity
-import com.nordaza.find.activities.SplashActivity
 import com.nordaza.find.fragments.MyDevicesFragment
 import com.nordaza.find.fragments.SearchAroundFragment
 import com.nordaza.find.fragments.SettingsFragment
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,10 +20,7 @@ class AppStartTest {
 
     @Test
     fun launcherOpensMainActivityWithItsThreeScreens() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-        idle()
+        val splash = launchApp()
         assertTrue(splash.isFinishing)
         assertEquals(CoordType.BD09LL, SDKInitializer.getCoordType())
 

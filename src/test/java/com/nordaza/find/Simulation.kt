@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.nordaza.find.activities.MainActivity
+import com.nordaza.find.activities.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -57,6 +58,13 @@ fun found(device: BluetoothDevice, rssi: Int) = broadcast(Intent(BluetoothDevice
 
 fun bondChanged(device: BluetoothDevice, state: Int) = broadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
     .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state))
+
+/** Starts the app as Android's launcher does: SplashActivity, which opens MainActivity. */
+fun launchApp(): SplashActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+    return Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get().also { idle() }
+}
 
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 

@@ -1,12 +1,9 @@
 package com.nordaza.find
 
 import com.nordaza.find.activities.MainActivity
-import com.nordaza.find.activities.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -19,10 +16,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-        idle()
+        val splash = launchApp()
         val main = splash.started(MainActivity::class.java).get()
         println("${main.javaClass.simpleName} shows: ${main.shownTexts()}")
         val file = File("target/screenshots/main.png")
