@@ -94,6 +94,7 @@ class FindDeviceTest {
         assertTrue(audio.isBluetoothScoOn)
 
         search.findViewById<View>(R.id.search_iv_back).performClick()
+        assertTrue(search.isFinishing)
         controller.pause().stop().destroy()
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
