@@ -32,13 +32,11 @@ class MainActivity : BaseActivity(), SearchAroundFragment.RefreshCallback, View.
     private val receiver = BluetoothReceiver()
 
     // 底部标签和它对应的页面
-    private val tabs by lazy {
-        mapOf(
-            R.id.main_tab_search to SearchAroundFragment::class.java,
-            R.id.main_tab_devices to MyDevicesFragment::class.java,
-            R.id.main_tab_settings to SettingsFragment::class.java
-        )
-    }
+    private val tabs = mapOf(
+        R.id.main_tab_search to SearchAroundFragment::class.java,
+        R.id.main_tab_devices to MyDevicesFragment::class.java,
+        R.id.main_tab_settings to SettingsFragment::class.java
+    )
 
     override fun getLayoutId() = R.layout.activity_main
 
