@@ -55,6 +55,10 @@ class FindDeviceTest {
         assertFalse(adapter.isDiscovering)
         oneSecond()
         assertTrue(adapter.isDiscovering)
+        oneSecond()
+        adapter.cancelDiscovery()
+        oneSecond()
+        assertTrue(adapter.isDiscovering)
 
         found(device("00:11:22:33:44:03", "Other", PHONE_SMART), -95)
         assertEquals("1.00米", radar.text)
@@ -99,6 +103,8 @@ class FindDeviceTest {
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        oneSecond()
+        assertFalse(adapter.isDiscovering)
     }
 
     @Test
@@ -119,7 +125,7 @@ class FindDeviceTest {
         info.findViewById<View>(R.id.info_btn_delete).performClick()
         assertEquals(BluetoothDevice.BOND_NONE, headset.bondState)
         bondChanged(headset, BluetoothDevice.BOND_NONE)
-        assertEquals("无法绑定AirPods", ShadowToast.getTextOfLatestToast())
+        assertEquals("已取消绑定AirPods", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("AirPods", "蓝牙耳机", "添加"), info.shownTexts())
 
         info.findViewById<View>(R.id.info_iv_back).performClick()

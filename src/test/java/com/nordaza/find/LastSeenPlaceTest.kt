@@ -71,6 +71,9 @@ class LastSeenPlaceTest {
         phoneIsAt(39.8, 116.3)
         found(phone, -60)
         assertEquals("39.8-116.3-北京市东城区", app.getBluetoothLocation(phone.address))
+        phoneIsAt(31.2, 121.5)
+        found(device("00:11:22:33:44:04", "手表", WEARABLE_WRIST_WATCH, paired = true), -60)
+        assertEquals("39.8-116.3-北京市东城区", app.getBluetoothLocation(phone.address))
 
         val headset = device("00:11:22:33:44:02", "AirPods", PHONE_SMART)
         found(headset, -60)
@@ -116,5 +119,9 @@ class LastSeenPlaceTest {
         val route = shadowOf(map).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, route.action)
         assertEquals(listOf("39.8,116.3", "39.9,116.4", "r"), listOf("saddr", "daddr", "dirflg").map { route.data!!.getQueryParameter(it) })
+        shadowOf(map).clearNextStartedActivities()
+        map.findViewById<View>(R.id.map_btn_navigation).performClick()
+        shadowOf(map).nextStartedActivity
+        assertNull(shadowOf(map).nextStartedActivity)
     }
 }

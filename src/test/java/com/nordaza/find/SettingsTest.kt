@@ -84,5 +84,8 @@ class SettingsTest {
         idle()
         assertEquals(3, main.getRingBellType())
         assertNull(ReflectionHelpers.getField(settings, "soundPool"))
+        main.tap(R.id.settings_tv_bell)
+        ShadowDialog.getLatestDialog().window!!.decorView.tap(R.id.dialog_sure_button)
+        assertEquals(3, main.getRingBellType())
     }
 }

@@ -46,11 +46,11 @@ class BluetoothInfoActivity : BaseActivity(), View.OnClickListener {
                             updateButtons(device)
                             if (bondRequested) {
                                 showToast(
-                                    "已取消绑定" + device.name
+                                    "无法绑定" + device.name
                                 )
                             } else {
                                 showToast(
-                                    "无法绑定" + device.name
+                                    "已取消绑定" + device.name
                                 )
                             }
                         }

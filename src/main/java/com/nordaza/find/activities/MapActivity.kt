@@ -85,6 +85,7 @@ class MapActivity : BaseActivity() {
         override fun onReceiveLocation(location: BDLocation?) {
             if (location == null) return
             logDebug("MapActivity onReceiveLocation")
+            mLocationClient.unRegisterLocationListener(this)
             val startNode = LatLng(location.latitude, location.longitude)
             val latLngArray = latLng.split("-")
             val latLngDest = LatLng(latLngArray[0].toDouble(), latLngArray[1].toDouble())

@@ -145,6 +145,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
             //取消蓝牙扫描
             mBtManager.adapter.cancelDiscovery()
             //延迟1s后再次开始扫描
+            findViewById<TextView>(R.id.search_tv_title).removeCallbacks(mDiscoveryRunnable)
             findViewById<TextView>(R.id.search_tv_title).postDelayed(mDiscoveryRunnable, 1000)
         }
     }
@@ -169,8 +170,8 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
     private val mDiscoveryRunnable = Runnable {
         if (!mBtManager.adapter.isDiscovering) {
             mBtManager.adapter.startDiscovery()
-            scheduleDiscovery()
         }
+        scheduleDiscovery()
     }
 
     private fun stopFind() {
@@ -207,15 +208,16 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
 
     override fun onDestroy() {
         super.onDestroy()
+        findViewById<TextView>(R.id.search_tv_title).removeCallbacks(mDiscoveryRunnable)
         releaseResources()
     }
 
     private fun releaseResources() {
         restoreAudioState()
-        mBtManager.adapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dp)
         if (mA2dp != null) {
             disconnectDevice(bean.device, mA2dp!!)
         }
+        mBtManager.adapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dp)
         mMediaPlayer.stop()
         mMediaPlayer.release()
     }
@@ -297,7 +299,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
     }
 
     private fun playSound() {
-        mOriginalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        if (!mMediaPlayer.isPlaying) mOriginalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 
         val maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0)

@@ -161,7 +161,7 @@ class BluetoothListAdapter(private val context: Context) : RecyclerView.Adapter<
      * 设置在线设备
      */
     fun setOnlineDevices(list: List<BluetoothBean>){
-        if (list.isEmpty()) return
+        if (list.isEmpty() && onlineDevices.isEmpty()) return
         onlineDevices.clear()
         onlineDevices.addAll(list)
 

@@ -201,6 +201,7 @@ class SettingsFragment:
     @SuppressLint("InflateParams")
     private fun showRingBellDialog() {
         val context = context!!
+        selectedBellIndex = savedBellIndex
         val bellDialog = BottomSheetDialog(context)
         val dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_ring_bell_choose, null)

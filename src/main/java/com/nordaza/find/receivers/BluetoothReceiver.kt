@@ -58,6 +58,8 @@ class BluetoothReceiver : BroadcastReceiver() {
             }
             val str = location.latitude.toString() + "-" + location.longitude.toString() + "-" + location.addrStr
             context!!.saveBluetoothLocation(mac, str)
+            locationClient!!.unRegisterLocationListener(this)
+            locationClient!!.stop()
         }
     }
 
