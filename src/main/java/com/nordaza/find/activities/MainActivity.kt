@@ -84,7 +84,7 @@ class MainActivity : BaseActivity(), SearchAroundFragment.RefreshCallback, View.
     /**
      * 刷新：开始扫描周边设备，蓝牙关闭时请求打开蓝牙
      */
-    override fun setTransparentStatusBar() {
+    override fun onRefresh() {
         val adapter = getBluetoothManager().adapter
         if (adapter.isEnabled) {
             adapter.startDiscovery()

@@ -10,13 +10,13 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Looper.myQueue().addIdleHandler {
-            setTransparentStatusBar()
+            startMainActivity()
             this.finish()
             false
         }
     }
 
-    internal fun setTransparentStatusBar() {
+    internal fun startMainActivity() {
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
         overridePendingTransition(0, 0)

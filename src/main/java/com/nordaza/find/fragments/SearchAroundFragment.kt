@@ -35,7 +35,7 @@ class SearchAroundFragment : Fragment() {
     private var mLoadingAnim: ProgressBar? = null
 
     interface RefreshCallback {
-        fun setTransparentStatusBar()
+        fun onRefresh()
     }
 
     private var callback: RefreshCallback? = null
@@ -106,7 +106,7 @@ class SearchAroundFragment : Fragment() {
         mLoadingAnim = view.findViewById(R.id.search_loading)
 
         mRefreshBtn!!.setOnClickListener {
-            callback?.setTransparentStatusBar()
+            callback?.onRefresh()
         }
     }
 
@@ -140,12 +140,12 @@ class SearchAroundFragment : Fragment() {
         this.callback = callback
     }
 
-    fun clear() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        clear()
+        clearViewCache()
     }
 }
