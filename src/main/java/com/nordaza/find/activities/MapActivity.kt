@@ -45,8 +45,8 @@ class MapActivity : BaseActivity() {
             val latLngArray = latLng.split("-")
             val ll = LatLng(latLngArray[0].toDouble(), latLngArray[1].toDouble())
             findViewById<TextView>(R.id.map_tv_address).text = "${mName}最近一次出现在：「${latLngArray[2]}」"
-            val u = MapStatusUpdateFactory.newLatLngZoom(ll, 20f)
-            mBaiDuMap.animateMapStatus(u)
+            val mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(ll, 20f)
+            mBaiDuMap.animateMapStatus(mapStatusUpdate)
             val descriptor = BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding)
             val options = MarkerOptions()
                     .position(ll)

@@ -106,8 +106,8 @@ fun BluetoothDevice.removeBond() {
 
 // 根据信号强度估算距离
 fun getDistanceFromRssi(rssi: Int): String {
-    val round = 10.toDouble().pow((abs(rssi) - 50) / 25.0)
-    return String.format("%.2f", round)
+    val distance = 10.toDouble().pow((abs(rssi) - 50) / 25.0)
+    return String.format("%.2f", distance)
 }
 
 fun formatTimeAgo(time: Long): String {
@@ -122,7 +122,7 @@ fun formatTimeAgo(time: Long): String {
     val aMinute = 60 * 1000L
     val anHour = 60 * aMinute
     val aDay = 24 * anHour
-    val tenDayAgo = 7 * aDay // 七天前
+    val aWeek = 7 * aDay // 七天前
     val diff = currentTime - time
 
     return when {
@@ -131,7 +131,7 @@ fun formatTimeAgo(time: Long): String {
         diff < 50 * aMinute -> "${diff / aMinute}分钟前"
         diff < 90 * aMinute -> "1小时前"
         diff < aDay -> "${diff / anHour}小时前"
-        diff < tenDayAgo -> "${diff / aDay}天前"
+        diff < aWeek -> "${diff / aDay}天前"
         else -> {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
             dateFormat.format(time)
