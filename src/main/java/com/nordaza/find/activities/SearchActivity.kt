@@ -125,7 +125,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
         val a2dpFilter = IntentFilter()
         a2dpFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
         a2dpFilter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED)
-        a2dpFilter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED")
+        a2dpFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
         registerReceiver(mA2dpReceiver, a2dpFilter)
 
         val findFilter = IntentFilter()
@@ -345,12 +345,12 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
             when (intent?.action) {
                 BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED -> handleConnectionState(intent!!)
                 BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED -> handlePlayingState(intent!!)
-                "android.media.ACTION_SCO_AUDIO_STATE_UPDATED" -> handleScoState(intent!!)
+                AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED -> handleScoState(intent!!)
             }
         }
 
         private fun handleScoState(intent: Intent) {
-            when (intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1)) {
+            when (intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)) {
                 AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
                 }
                 AudioManager.SCO_AUDIO_STATE_CONNECTED -> logDebug("SCO_AUDIO_STATE_CONNECTED")

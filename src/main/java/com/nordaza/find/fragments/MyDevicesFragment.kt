@@ -41,8 +41,7 @@ class MyDevicesFragment : Fragment() {
     private fun observeViewModel() {
         getViewModel().getDevice().observe(viewLifecycleOwner, Observer{
             it?.run {
-                //                     已绑定
-                if (this.device.bondState == 12) {
+                if (this.device.bondState == BluetoothDevice.BOND_BONDED) {
                     lastSeenTimes[this.device.address] = System.currentTimeMillis()
                     getAdapter().addOnlineDevice(this)
                 }

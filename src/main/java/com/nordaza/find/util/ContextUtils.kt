@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.Settings
 import androidx.core.content.PermissionChecker
 import android.widget.Toast
 
@@ -85,7 +86,7 @@ fun Context.saveOnlineTimes(map: HashMap<String, Long>) {
 
 fun Activity.openAppSettings() {
     val intent = Intent()
-    intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+    intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
     intent.data = Uri.fromParts("package", this.packageName, null)
     this.startActivityForResult(intent, 1002)
 }
