@@ -12,7 +12,6 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -227,8 +226,7 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mOriginalVolume, 0)
         }
 
-        getSystemService(Context.AUDIO_SERVICE).let {
-            it as AudioManager
+        mAudioManager.let {
             it.mode = mAudioMode
             it.isBluetoothScoOn = mScoOn
             it.isSpeakerphoneOn = mSpeakerOn
@@ -331,8 +329,8 @@ class SearchActivity : BaseActivity(), MediaPlayer.OnPreparedListener, View.OnCl
     private inner class FindReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
-            val device = intent?.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE) as BluetoothDevice
-            val rssi = intent!!.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)
+            val device = intent!!.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+            val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)
             val bean = BluetoothBean(device, rssi.toInt())
 
             onBeanChanged(bean)

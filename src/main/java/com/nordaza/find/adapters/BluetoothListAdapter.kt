@@ -115,7 +115,7 @@ class BluetoothListAdapter(private val context: Context) : RecyclerView.Adapter<
      */
     fun addDevice(bean: BluetoothBean){
         if (!mData.contains(bean)) {
-            mData.add(mData.size, bean)
+            mData.add(bean)
             notifyItemInserted(mData.size - 1)
         } else {
             val index = mData.indexOf(bean)
@@ -133,7 +133,7 @@ class BluetoothListAdapter(private val context: Context) : RecyclerView.Adapter<
         }
 
         if (!mData.contains(bean)) {
-            mData.add(mData.size, bean)
+            mData.add(bean)
             notifyItemInserted(mData.size - 1)
         } else {
             val index = mData.indexOf(bean)

@@ -21,10 +21,10 @@ import com.nordaza.find.views.SwipeRecyclerView
 class MyDevicesFragment : Fragment() {
 
     private val mBluetoothAdapter: BluetoothListAdapter by lazy {
-        return@lazy BluetoothListAdapter(context!!)
+        BluetoothListAdapter(context!!)
     }
     private val mViewModel: BluetoothViewModel by lazy {
-        return@lazy ViewModelProviders.of(activity!!).get(BluetoothViewModel::class.java)
+        ViewModelProviders.of(activity!!).get(BluetoothViewModel::class.java)
     }
     private lateinit var mParent: View
     private var viewCache: HashMap<Int, View>? = null

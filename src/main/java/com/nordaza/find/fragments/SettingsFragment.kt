@@ -67,7 +67,6 @@ class SettingsFragment:
     }
 
     private fun loadSavedBellIndex() {
-        val context = context
         savedBellIndex = context?.getRingBellType() ?: 0
     }
 

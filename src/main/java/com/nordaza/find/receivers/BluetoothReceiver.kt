@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Parcelable
 import android.text.TextUtils
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
@@ -111,11 +110,10 @@ class BluetoothReceiver : BroadcastReceiver() {
      * 配对状态改变
      */
     private fun handleBondStateChanged(intent: Intent) {
-        val device = intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE) as BluetoothDevice
+        val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
         val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0)
-        val name = device.name
 
-        val stateBean = StateBean(name)
+        val stateBean = StateBean(device.name)
 
         when (bondState) {
             BluetoothDevice.BOND_BONDING -> {
@@ -128,8 +126,7 @@ class BluetoothReceiver : BroadcastReceiver() {
 
             BluetoothDevice.BOND_BONDED -> {
                 stateBean.state = 8
-                val address = device.address
-                startLocation(address)
+                startLocation(device.address)
             }
         }
         getBondStateChangeData().value = stateBean
@@ -163,7 +160,7 @@ class BluetoothReceiver : BroadcastReceiver() {
      * 发现设备
      */
     private fun handleDeviceFound(intent: Intent) {
-        val device = intent.getParcelableExtra<Parcelable>(BluetoothDevice.EXTRA_DEVICE) as BluetoothDevice
+        val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
         val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)
 
         if (!TextUtils.isEmpty(device.name)) {
@@ -173,8 +170,7 @@ class BluetoothReceiver : BroadcastReceiver() {
         }
 
         if (device.bondState == BluetoothDevice.BOND_BONDED && context != null) {
-            val address = device.address
-            startLocation(address)
+            startLocation(device.address)
         }
     }
 
